@@ -7,11 +7,11 @@ import com.alredor.callbackpro.HealthCheckWorker;
 
 import java.util.concurrent.TimeUnit;
 
-import hb.Intrinsics;
-import v4.Constraints;
-import v4.ExistingPeriodicWorkPolicy;
-import v4.PeriodicWorkRequest;
-import v4.WorkManager;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 public abstract class HealthCheckScheduler {
     /**
@@ -21,10 +21,10 @@ public abstract class HealthCheckScheduler {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             // 15 minutes is the shortest interval WorkManager accepts for periodic work.
-            PeriodicWorkRequest healthCheckRequest = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(HealthCheckWorker.class, 15L, TimeUnit.MINUTES).setConstraints(new Constraints.Builder().b(false).build())).l(1L, TimeUnit.MINUTES)).addTag("health_check")).build();
+            PeriodicWorkRequest healthCheckRequest = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(HealthCheckWorker.class, 15L, TimeUnit.MINUTES).setConstraints(new Constraints.Builder().setRequiresBatteryNotLow(false).build())).setInitialDelay(1L, TimeUnit.MINUTES)).addTag("health_check")).build();
             // KEEP leaves an existing schedule untouched, so calling this repeatedly does not
             // restart the interval. The unique name must match cancelHealthCheck.
-            WorkManager.Companion.getInstance(context).enqueueUniquePeriodicWork("CallbackServiceHealthCheck", ExistingPeriodicWorkPolicy.KEEP, healthCheckRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("CallbackServiceHealthCheck", ExistingPeriodicWorkPolicy.KEEP, healthCheckRequest);
             Log.d("HealthCheckScheduler", "15분 주기 헬스체크 예약 완료");
         } catch (Exception e) {
             Log.e("HealthCheckScheduler", "헬스체크 예약 실패: " + e.getMessage(), e);
@@ -34,7 +34,7 @@ public abstract class HealthCheckScheduler {
     public static final void cancelHealthCheck(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            WorkManager.Companion.getInstance(context).cancelUniqueWork("CallbackServiceHealthCheck");
+            WorkManager.getInstance(context).cancelUniqueWork("CallbackServiceHealthCheck");
             Log.d("HealthCheckScheduler", "헬스체크 취소 완료");
         } catch (Exception e) {
             Log.e("HealthCheckScheduler", "헬스체크 취소 실패: " + e.getMessage(), e);

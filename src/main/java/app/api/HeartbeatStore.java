@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import hb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HeartbeatStore {
     public static final HeartbeatStore INSTANCE = new HeartbeatStore();

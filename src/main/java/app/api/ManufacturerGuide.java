@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.List;
 
-import hb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Instructions shown to the user for one device maker. settingsIntent may be null when there is no

@@ -5,8 +5,8 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import hb.DefaultConstructorMarker;
-import hb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One sent SMS record. Its JSON keys must stay in step between fromJson and toJson, or stored

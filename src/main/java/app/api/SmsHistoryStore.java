@@ -12,11 +12,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import hb.DefaultConstructorMarker;
-import hb.Intrinsics;
-import ua.CollectionsKt__CollectionsKt;
-import ua.CollectionsKt___CollectionsKt;
-import wa.ComparisonsKt__ComparisonsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Keeps the whole history as one JSON array string in private SharedPreferences. Every change
@@ -40,7 +39,7 @@ public final class SmsHistoryStore {
     public static final class SentAtDescComparator implements Comparator {
         @Override
         public final int compare(Object first, Object second) {
-            return ComparisonsKt__ComparisonsKt.compareValues(((SmsHistory) second).getSentAt(), ((SmsHistory) first).getSentAt());
+            return ComparisonsKt.compareValues(((SmsHistory) second).getSentAt(), ((SmsHistory) first).getSentAt());
         }
     }
 
@@ -59,7 +58,7 @@ public final class SmsHistoryStore {
     public final List<SmsHistory> load() {
         String json = this.prefs.getString("sms_history_data", null);
         if (json == null) {
-            return CollectionsKt__CollectionsKt.emptyList();
+            return CollectionsKt.emptyList();
         }
         try {
             JSONArray array = new JSONArray(json);
@@ -73,10 +72,10 @@ public final class SmsHistoryStore {
             }
             // The stored order is not guaranteed, so the list is sorted newest first on every
             // load.
-            return CollectionsKt___CollectionsKt.sortedWith(histories, new SentAtDescComparator());
+            return CollectionsKt.sortedWith(histories, new SentAtDescComparator());
         } catch (Exception e) {
             e.printStackTrace();
-            return CollectionsKt__CollectionsKt.emptyList();
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -102,7 +101,7 @@ public final class SmsHistoryStore {
      */
     public final void add(SmsHistory history) {
         Intrinsics.checkNotNullParameter(history, "history");
-        List<SmsHistory> histories = CollectionsKt___CollectionsKt.toMutableList(load());
+        List<SmsHistory> histories = CollectionsKt.toMutableList(load());
         histories.add(history);
         save(histories);
     }
@@ -150,7 +149,7 @@ public final class SmsHistoryStore {
     public final boolean removeByIds(List<String> historyIds) {
         Intrinsics.checkNotNullParameter(historyIds, "historyIds");
         try {
-            Iterable<SmsHistory> histories = CollectionsKt___CollectionsKt.toMutableList(load());
+            Iterable<SmsHistory> histories = CollectionsKt.toMutableList(load());
             ArrayList<SmsHistory> remaining = new ArrayList<>();
             for (SmsHistory smsHistory : histories) {
                 if (!historyIds.contains(smsHistory.getId())) {

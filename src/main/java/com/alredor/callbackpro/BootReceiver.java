@@ -5,13 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import collections.CollectionFactory;
-import collections.CollectionQueries;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
-import v4.QuotaPolicy;
-import v4.UniqueWorkPolicy;
-import v4.WorkScheduler;
-import v4.SingleWorkRequest;
+import kotlin.collections.CollectionsKt;
 
 import app.api.HealthCheckScheduler;
 
@@ -23,7 +22,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Iterable arrayList = CollectionFactory.collectionOf(
+        Iterable arrayList = CollectionsKt.listOf(
 				    new String[]{
 					    "android.intent.action.BOOT_COMPLETED",
 					    "android.intent.action.MY_PACKAGE_REPLACED",
@@ -33,7 +32,7 @@ public final class BootReceiver extends BroadcastReceiver {
         );
         // Any other action returns before goAsync, so the broadcast finishes normally with no work
         // queued.
-        if (!CollectionQueries.containsElement(arrayList, action)) {
+        if (!CollectionsKt.contains(arrayList, action)) {
             return;
         }
 
@@ -72,18 +71,18 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void enqueuePostBootInit(Context context) {
 	    // The request is expedited, but falls back to ordinary work once the expedited quota is
 	    // used up.
-	    SingleWorkRequest res = (SingleWorkRequest) ((SingleWorkRequest.RequestBuilder)
-		    new SingleWorkRequest.RequestBuilder(PostBootInitWorker.class)
-				    .expedite(QuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST))
-		    .create();
+	    OneTimeWorkRequest res = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder)
+		    new OneTimeWorkRequest.Builder(PostBootInitWorker.class)
+				    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST))
+		    .build();
 
-        WorkScheduler wm = WorkScheduler.Companion.forContext(context);
+        WorkManager wm = WorkManager.getInstance(context);
 
         // REPLACE under one fixed name means repeated boot, update and unlock broadcasts leave
         // only the latest request pending.
-        wm.enqueueUnique(
+        wm.enqueueUniqueWork(
 		    "post_boot_init",
-		    UniqueWorkPolicy.REPLACE,
+		    ExistingWorkPolicy.REPLACE,
 		    res
 	    );
 

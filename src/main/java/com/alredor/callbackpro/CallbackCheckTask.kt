@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
 suspend fun callbackCheckTask(number: String, service: CallbackService) {
     try {
         // 멤버십 활성 여부 확인
-        val isMembershipActive = CallbackService.getErrorReporter()?.checkMembership() ?: false
+        val isMembershipActive = CallbackService.errorReporter?.checkMembership() ?: false
 
         if (isMembershipActive) {
-            if (CallbackService.isPreventDuplicateSending()) {
-                if (CallbackService.getFallbackSender()?.wasSentRecently(number, "callback") == false) {
+            if (CallbackService.isPreventDuplicateSending) {
+                if (CallbackService.fallbackSender?.wasSentRecently(number, "callback") == false) {
                     Log.d("CallbackService", "$number 에게 callback 메시지는 오늘 이미 발송되었습니다.")
                     return
                 }
@@ -23,7 +23,7 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
                 Log.d("CallbackService", "중복 발송 방지가 비활성화되어 있어 발송 제한을 무시합니다.")
             }
 
-            val kakaoSettings = CallbackService.getKakaoSettings(service)
+            val kakaoSettings = service.loadKakaoSettings()
             // Only the exact string "Y" enables Alimtalk; any other or missing value uses SMS or
             // MMS.
             val kakaoEnabled = kakaoSettings["kakaoCallbackEnabled"] == "Y"
@@ -35,14 +35,13 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
             withContext(Dispatchers.IO) {
                 try {
                     // Week-old history is pruned before this call's entry is added below.
-                    CallbackService.getFallbackSender()?.removeOlderThanWeek()
+                    CallbackService.fallbackSender?.removeOlderThanWeek()
                     Log.d("CallbackService", "메시지 전송 시작 - number: $number, kakaoEnabled: $kakaoEnabled, templateCode: $templateCode, profileId: $profileId, messageType: $messageType")
 
                     // All three are required; an empty template code or profile id takes the
                     // SMS/MMS branch.
                     if (kakaoEnabled && templateCode.isNotEmpty() && profileId.isNotEmpty()) {
-                        val messageSent = CallbackService.triggerSendKakaoAlimtalk(
-                            service, 
+                        val messageSent = service.sendKakaoAlimtalk(
                             number, 
                             templateCode, 
                             profileId, 
@@ -58,20 +57,20 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
                         }
                     } else {
                         // Null or empty media paths send SMS; otherwise MMS with those paths.
-                        if (CallbackService.getCallbackMediaPaths()?.isNotEmpty() == true) {
-                            CallbackService.messageSender.sendMms(
+                        if (CallbackService.callbackMediaPaths?.isNotEmpty() == true) {
+                            CallbackService.MessageSender.sendMessageWithMedia(
                                 service, 
                                 number,
-                                CallbackService.getCallbackTitle(),
-                                CallbackService.getCallbackMessage(),
-                                CallbackService.getCallbackMediaPaths()
+                                CallbackService.callbackTitle,
+                                CallbackService.callbackMessage,
+                                CallbackService.callbackMediaPaths
                             )
                         } else {
-                            CallbackService.messageSender.sendSms(
+                            CallbackService.MessageSender.sendMessage(
                                 service, 
                                 number,
-                                CallbackService.getCallbackTitle(),
-                                CallbackService.getCallbackMessage(),
+                                CallbackService.callbackTitle,
+                                CallbackService.callbackMessage,
                                 null
                             )
                         }
@@ -81,23 +80,23 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
                     // Id and timestamp read the clock separately, so two entries in one
                     // millisecond share an id.
                     val callbackHistory = SmsHistory(
-                        id = System.currentTimeMillis().toString(),
-                        timestamp = System.currentTimeMillis(),
-                        number = number,
-                        content = CallbackService.getCallbackMessage(),
-                        type = "callback"
+                        System.currentTimeMillis().toString(),
+                        System.currentTimeMillis(),
+                        number,
+                        CallbackService.callbackMessage,
+                        "callback"
                     )
-                    CallbackService.getFallbackSender()?.add(callbackHistory)
+                    CallbackService.fallbackSender?.add(callbackHistory)
 
                     // The notice runs on the main thread, not in the IO context.
                     withContext(Dispatchers.Main) {
-                        CallbackService.showCallbackNotice(service, number)
+                        service.showCallbackSentNotification(number)
                     }
                 } catch (e: Exception) {
                     // Send errors are reported here under their own tag and never reach the outer
                     // catch.
                     Log.e("CallbackService", "메시지 전송 실패: ${e.message}", e)
-                    CallbackService.getErrorReporter()?.reportError(
+                    CallbackService.errorReporter?.reportError(
                         "CallbackService.sendCallbackMessage.sendMMS",
                         e.message ?: "Unknown error",
                         e.stackTraceToString()
@@ -108,12 +107,12 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
             // An expired membership disables the callback and sends an expiry notice instead of a
             // message.
             Log.d("CallbackService", "멤버십이 만료되어 메시지 전송이 차단되었습니다: $number")
-            CallbackService.disableExpiredCallback(service)
-            CallbackService.getErrorReporter()?.sendExpireNotification()
+            service.showMembershipExpiredNotification()
+            CallbackService.errorReporter?.sendExpireNotification()
         }
     } catch (e: Exception) {
         Log.e("CallbackService", "멤버십 체크 중 오류 발생", e)
-        CallbackService.getErrorReporter()?.reportError(
+        CallbackService.errorReporter?.reportError(
             "CallbackService.sendCallbackMessage",
             e.message ?: "Unknown error",
             e.stackTraceToString()

@@ -52,13 +52,19 @@ class CallbackService : Service() {
          */
         private var stopRequested: Boolean = false
         private var callbackEnabled: Boolean = false
-        private var callbackTitle: String = ""
-        private var callbackMessage: String = ""
-        private var callbackMediaPaths: List<String>? = null
+        var callbackTitle: String = ""
+            private set
+        var callbackMessage: String = ""
+            private set
+        var callbackMediaPaths: List<String>? = null
+            private set
         private var missedCallEnabled: Boolean = false
-        private var missedCallTitle: String = ""
-        private var missedCallMessage: String = ""
-        private var missedCallMediaPaths: List<String>? = null
+        var missedCallTitle: String = ""
+            private set
+        var missedCallMessage: String = ""
+            private set
+        var missedCallMediaPaths: List<String>? = null
+            private set
         /**
          * Any value other than these three is treated like "both" by shouldSendForCallDirection.
          */
@@ -69,13 +75,18 @@ class CallbackService : Service() {
          */
         private var ringingNumber: String? = null
         private var smsSender: MmsSender? = null
-        private var errorReporter: ApiClient? = null
+        var errorReporter: ApiClient? = null
+            private set
         private var preventDuplicateSending: Boolean = true // 중복 발송 방지 설정
         
-        private var fallbackSender: SmsHistoryStore? = null
+        var fallbackSender: SmsHistoryStore? = null
+            private set
 
         val isRunning: Boolean
             get() = serviceRunning
+
+        val isPreventDuplicateSending: Boolean
+            get() = preventDuplicateSending
 
         fun setStopRequested(requested: Boolean) {
             stopRequested = requested
@@ -209,6 +220,28 @@ class CallbackService : Service() {
                 android.util.Log.e("CallbackService", "Failed to send meeting message with multiple media: ${e.message}")
             }
         }
+
+        /**
+         * Shows the message as a toast from the service, posted to the main looper so any caller
+         * thread may use it.
+         */
+        fun showToast(service: CallbackService, message: String) {
+            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                android.widget.Toast.makeText(service, message, android.widget.Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        /**
+         * Sets up what the sends use (sender, error reporter, history store) when onCreate has not
+         * done so yet; returns true when anything had to be created.
+         */
+        fun warmUpService(service: CallbackService, context: Context = service): Boolean {
+            var created = false
+            if (smsSender == null) { smsSender = MmsSender(context); created = true }
+            if (errorReporter == null) { errorReporter = ApiClient(context); created = true }
+            if (fallbackSender == null) { fallbackSender = SmsHistoryStore(context); created = true }
+            return created
+        }
     }
 
     // 최근 통화 이력 데이터 클래스 (CallLog에서 읽은 정보)
@@ -245,6 +278,9 @@ class CallbackService : Service() {
     private val pendingCalls = mutableSetOf<String>()
     
     override fun onBind(intent: Intent?): IBinder? = null
+
+    // Hands the message to the same display as showToast.
+    fun forwardMessage(message: String) = showToast(this, message)
 
     /**
      * Channels are created before anything can post to them. The listener object is built here but
@@ -1066,7 +1102,7 @@ class CallbackService : Service() {
             while (isActive) {
                 try { 
                     val appContext = this@CallbackService.applicationContext
-                    HeartbeatStore.recordHeartbeat(appContext)
+                    HeartbeatStore.INSTANCE.recordHeartbeat(appContext, System.currentTimeMillis())
                     android.util.Log.d("CallbackService", "Heartbeat updated")
                 } catch (e: Exception) { 
                     android.util.Log.e("CallbackService", "Heartbeat 갱신 실패: ${e.message}")
@@ -1172,7 +1208,7 @@ class CallbackService : Service() {
     /**
      * 카카오 알림톡 전송
      */
-    private suspend fun sendKakaoAlimtalk(
+    suspend fun sendKakaoAlimtalk(
         phoneNumber: String,
         templateCode: String,
         profileId: String,
@@ -1295,7 +1331,7 @@ class CallbackService : Service() {
     /**
      * SharedPreferences에서 카카오 설정 로드
      */
-    private fun loadKakaoSettings(): Map<String, String> {
+    fun loadKakaoSettings(): Map<String, String> {
         return try {
             val prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val mySettingJson = prefs.getString("flutter.mySetting", null)
@@ -1351,7 +1387,7 @@ class CallbackService : Service() {
     /**
      * 멤버십 만료 알림 표시
      */
-    private fun showMembershipExpiredNotification() {
+    fun showMembershipExpiredNotification() {
         try {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             
@@ -1423,7 +1459,7 @@ class CallbackService : Service() {
         }
     }
 
-    private fun showCallbackSentNotification(phoneNumber: String) {
+    fun showCallbackSentNotification(phoneNumber: String) {
         // Reads the current companion list, so the label is SMS for none, MMS for one and the
         // multi-media label for two or more.
         val mediaCount = callbackMediaPaths?.size ?: 0
@@ -1445,7 +1481,7 @@ class CallbackService : Service() {
         notificationManager.notify((System.currentTimeMillis() % 10000).toInt(), notification)
     }
 
-    private fun showMissedCallSentNotification(phoneNumber: String) {
+    fun showMissedCallSentNotification(phoneNumber: String) {
         val mediaCount = missedCallMediaPaths?.size ?: 0
         val messageType = when {
             mediaCount > 1 -> "복수 미디어 MMS"

@@ -37,9 +37,16 @@ public final class HealthCheckWorker extends Worker {
      * Restarts CallbackService, passing the stored settings along.
      */
     public final void restartService() {
+        restartService(getApplicationContext());
+    }
+
+    /**
+     * The same restart from any context; PostBootInitWorker uses it after boot.
+     */
+    public static void restartService(Context appContext) {
         try {
             // Read the current settings from SharedPreferences
-            String mySettingJson = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0)
+            String mySettingJson = appContext.getSharedPreferences("FlutterSharedPreferences", 0)
                             .getString("flutter.mySetting", null);
             // With no stored settings the service is not started at all.
             if (mySettingJson == null) {
@@ -52,7 +59,7 @@ public final class HealthCheckWorker extends Worker {
             JSONObject settings = new JSONObject(mySettingJson);
 
             // Build the CallbackService intent carrying the settings
-            Intent serviceIntent = new Intent(getApplicationContext(), CallbackService.class);
+            Intent serviceIntent = new Intent(appContext, CallbackService.class);
 
             // Callback settings
             serviceIntent.putExtra("callbackEnabled", settings.optBoolean("callbackEnabled", false));
@@ -96,9 +103,9 @@ public final class HealthCheckWorker extends Worker {
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26) {
-                getApplicationContext().startForegroundService(serviceIntent);
+                appContext.startForegroundService(serviceIntent);
             } else {
-                getApplicationContext().startService(serviceIntent);
+                appContext.startService(serviceIntent);
             }
             Log.d(TAG, "CallbackService \uc7ac\uc2dc\uc791 \uc644\ub8cc (\uc124\uc815 \uc804\ub2ec)");
         } catch (Exception e) {
@@ -143,11 +150,11 @@ public final class HealthCheckWorker extends Worker {
 
 			// Alive needs both the running flag and a heartbeat under three minutes old; a running
 			// service with a stale heartbeat is restarted too.
-			boolean isServiceAlive = CallbackService.INSTANCE.isRunning() && isHeartbeatFresh(getApplicationContext());
+			boolean isServiceAlive = CallbackService.MessageSender.isRunning() && isHeartbeatFresh(getApplicationContext());
 			if (!isServiceAlive) {
 				// Re-read only for the log line, so these values can differ from the check above
 				// if the state changed in between.
-				boolean runningState = CallbackService.INSTANCE.isRunning();
+				boolean runningState = CallbackService.MessageSender.isRunning();
 				boolean heartbeatFresh = isHeartbeatFresh(getApplicationContext());
 
 				Log.w(

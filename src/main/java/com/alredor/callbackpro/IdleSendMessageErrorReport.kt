@@ -6,7 +6,7 @@ package com.alredor.callbackpro
  */
 suspend fun idleSendMessageErrorReport(throwable: Exception) {
     // Does nothing without an error reporter; a null message becomes "Unknown error".
-    CallbackService.getErrorReporter()?.reportError(
+    CallbackService.errorReporter?.reportError(
         "CallbackService.handleIdleState.sendMessage",
         throwable.message ?: "Unknown error",
         throwable.stackTraceToString()

@@ -6,7 +6,7 @@ package com.alredor.callbackpro
  */
 suspend fun idleStateErrorReport(throwable: Exception) {
     // No report without an error reporter; a missing message becomes "Unknown error".
-    CallbackService.getErrorReporter()?.reportError(
+    CallbackService.errorReporter?.reportError(
         "CallbackService.handleIdleState",
         throwable.message ?: "Unknown error",
         throwable.stackTraceToString()

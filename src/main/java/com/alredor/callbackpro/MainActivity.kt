@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity() {
                 result.success(true)
             }
             "isServiceRunning" -> {
-                result.success(CallbackService.messageSender.isRunning())
+                result.success(CallbackService.MessageSender.isRunning)
             }
             "isBatteryOptimizationDisabled" -> {
                 result.success(BatteryOptimizationHelper.isDisabled(this))
@@ -100,7 +100,7 @@ class MainActivity : FlutterActivity() {
                 // Any failure building or starting the manufacturer intent falls back to this
                 // app's details page, and the call always reports true.
                 try {
-                    val guide = ManufacturerGuideProvider.getGuide(this)
+                    val guide = ManufacturerGuideProvider.INSTANCE.getGuide(this)
                     val intent = guide.settingsIntent
                     if (intent != null) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -135,7 +135,7 @@ class MainActivity : FlutterActivity() {
                 val preventDuplicateSending =
                     call.argument<Boolean>("preventDuplicateSending") ?: true
 
-                CallbackService.messageSender.applySettings(
+                CallbackService.MessageSender.applySettings(
                     callbackEnabled, callbackTitle, callbackMessage, callbackMediaPaths,
                     missedCallEnabled, missedCallTitle, missedCallMessage, missedCallMediaPaths,
                     phoneType, preventDuplicateSending
@@ -150,7 +150,7 @@ class MainActivity : FlutterActivity() {
                 val mediaPaths = call.argument<List<String>>("mediaPaths")
 
                 // 싱글톤 매니저를 직접 사용하여 메시지 전송
-                val sender = CallbackService.messageSender
+                val sender = CallbackService.MessageSender
                 // A non-empty mediaPaths list takes priority, and imagePath is then ignored.
                 if (mediaPaths != null && mediaPaths.isNotEmpty()) {
                     sender.sendMeetingMessageWithMedia(this, phoneNumber, title, message, mediaPaths)
@@ -170,7 +170,7 @@ class MainActivity : FlutterActivity() {
                 // exception from sendMessage escapes this handler; sendSMSDirectly below uses the
                 // application context and turns an exception into SMS_FAILED.
                 if (phoneNumber.isNotEmpty() && message.isNotEmpty()) {
-                    CallbackService.messageSender.sendMessage(
+                    CallbackService.MessageSender.sendMessage(
                         context = this,
                         phoneNumber = phoneNumber,
                         title = "",
@@ -218,7 +218,7 @@ class MainActivity : FlutterActivity() {
             }
             "cleanOldSmsHistory" -> {
                 val store = SmsHistoryStore(this)
-                store.removeOldEntries()
+                store.removeOlderThanWeek()
                 result.success(true)
             }
             "deleteSmsHistory" -> {
@@ -230,7 +230,7 @@ class MainActivity : FlutterActivity() {
                 result.success(deleted)
             }
             "getManufacturerGuide" -> {
-                val guide = ManufacturerGuideProvider.getGuide(this)
+                val guide = ManufacturerGuideProvider.INSTANCE.getGuide(this)
                 result.success(mapOf(
                     "manufacturer" to guide.manufacturer,
                     "title" to guide.title,
@@ -656,7 +656,7 @@ class MainActivity : FlutterActivity() {
     private fun stopCallbackService() {
         // The stop flag is set on the shared sender before the service is told to stop, and the
         // health check is cancelled after.
-        CallbackService.messageSender.setStopRequested(true)
+        CallbackService.MessageSender.setStopRequested(true)
         stopService(Intent(this, CallbackService::class.java))
         
         // WorkManager 헬스체크 취소
@@ -673,7 +673,7 @@ class MainActivity : FlutterActivity() {
             Log.d("MainActivity", "네이티브 직접 SMS 발송 시작 - $recipientName ($phoneNumber)")
             
             // CallbackService의 messageSender를 통해 SMS 발송
-            CallbackService.messageSender.sendMessage(
+            CallbackService.MessageSender.sendMessage(
                 context = this.applicationContext, // Application Context 사용
                 phoneNumber = phoneNumber,
                 title = "", // 빈 제목

@@ -30,7 +30,7 @@ class MissedCallCheckTask(
                 }
                 
                 // 카카오 설정 가져오기
-                val kakaoSettings = service.getKakaoSettings()
+                val kakaoSettings = service.loadKakaoSettings()
                 // Only an exact "Y" enables Kakao. Missing codes become empty strings, which
                 // forces the SMS path in SendMissedCallTask.
                 val kakaoEnabled = kakaoSettings["kakaoMissedCallEnabled"] == "Y"
@@ -56,14 +56,14 @@ class MissedCallCheckTask(
                 Log.d("CallbackService", "멤버십이 만료되어 메시지 전송이 차단되었습니다: $number")
                 // Runs on every missed call while the membership is invalid, so the expiry notice
                 // goes out each time.
-                service.handleMembershipExpired()
+                service.showMembershipExpiredNotification()
                 // 만료 알림 전송
                 CallbackService.errorReporter?.sendExpireNotification()
             }
         } catch (e: Exception) {
             Log.e("CallbackService", "멤버십 체크 중 오류 발생", e)
             CallbackService.errorReporter?.reportError(
-                functionName = "CallbackService.sendMissedCallMessage",
+                methodName = "CallbackService.sendMissedCallMessage",
                 errorMessage = e.message ?: "Unknown error",
                 stackTrace = e.stackTraceToString()
             )

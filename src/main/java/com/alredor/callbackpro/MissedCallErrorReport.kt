@@ -6,7 +6,7 @@ package com.alredor.callbackpro
  */
 suspend fun missedCallErrorReport(throwable: Exception) {
     // Skipped when no error reporter is set; null messages become "Unknown error".
-    CallbackService.getErrorReporter()?.reportError(
+    CallbackService.errorReporter?.reportError(
         "CallbackService.handleIdleState.missedCall",
         throwable.message ?: "Unknown error",
         throwable.stackTraceToString()

@@ -13,13 +13,12 @@ import app.api.ApiClient
 
 import java.util.Date
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
-
-import qb.x0_2
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     
@@ -167,7 +166,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             
             // 코루틴으로 비동기 처리
-            kotlinx.coroutines.GlobalScope.launch(x0_2.c()) {
+            kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val apiClient = ApiClient(this@MyFirebaseMessagingService)
                     
@@ -213,7 +212,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     
                     // SMS 발송
-                    withContext(x0_2.b()) {
+                    withContext(Dispatchers.IO) {
                         var successCount = 0
                         recipients.forEach { (phone, name) ->
                             val sendSuccess = sendNaverSms(phone, name, messageBody)
@@ -397,7 +396,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d("MyFirebaseMessagingService", "새 FCM 토큰: $token")
         
         // 서버에 새 토큰 업데이트
-        kotlinx.coroutines.GlobalScope.launch(x0_2.b()) {
+        kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) {
             try {
                 val apiClient = ApiClient(this@MyFirebaseMessagingService)
                 

@@ -6,7 +6,7 @@ package com.alredor.callbackpro
  */
 suspend fun offHookErrorReport(throwable: Exception) {
     // Reporting is skipped if there is no error reporter; null messages become "Unknown error".
-    CallbackService.getErrorReporter()?.reportError(
+    CallbackService.errorReporter?.reportError(
         "CallbackService.handleOffHookState",
         throwable.message ?: "Unknown error",
         throwable.stackTraceToString()

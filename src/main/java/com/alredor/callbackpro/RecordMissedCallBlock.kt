@@ -12,6 +12,6 @@ class RecordMissedCallBlock(
      * throwing.
      */
     suspend fun invoke() {
-        service.recordMissedCall(number)
+        service.showMissedCallSentNotification(number)
     }
 }

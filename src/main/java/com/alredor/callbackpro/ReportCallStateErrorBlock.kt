@@ -10,7 +10,7 @@ class ReportCallStateErrorBlock(
         // A null exception message is reported as "Unknown error"; nothing happens without
         // errorReporter.
         CallbackService.errorReporter?.reportError(
-            functionName = "CallbackService.onCallStateChanged",
+            methodName = "CallbackService.onCallStateChanged",
             errorMessage = exception.message ?: "Unknown error",
             stackTrace = exception.stackTraceToString()
         )

@@ -10,7 +10,7 @@ class ReportNotificationErrorBlock(
         // The fixed tag updateNotification identifies the source; this is skipped entirely when
         // errorReporter is null.
         CallbackService.errorReporter?.reportError(
-            functionName = "CallbackService.updateNotification",
+            methodName = "CallbackService.updateNotification",
             errorMessage = exception.message ?: "Unknown error",
             stackTrace = exception.stackTraceToString()
         )

@@ -10,7 +10,7 @@ class ReportPhoneListenerErrorBlock(
         // The tag names setupPhoneStateListener as the source; this does nothing when
         // errorReporter is null.
         CallbackService.errorReporter?.reportError(
-            functionName = "CallbackService.setupPhoneStateListener",
+            methodName = "CallbackService.setupPhoneStateListener",
             errorMessage = exception.message ?: "Unknown error",
             stackTrace = exception.stackTraceToString()
         )

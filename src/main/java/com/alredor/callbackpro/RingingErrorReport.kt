@@ -6,7 +6,7 @@ package com.alredor.callbackpro
  */
 suspend fun ringingErrorReport(throwable: Exception) {
     // Nothing is sent without an error reporter; a null message becomes "Unknown error".
-    CallbackService.getErrorReporter()?.reportError(
+    CallbackService.errorReporter?.reportError(
         "CallbackService.handleRingingState",
         throwable.message ?: "Unknown error",
         throwable.stackTraceToString()

@@ -27,7 +27,7 @@ class SendMissedCallTask(
             if (kakaoEnabled && templateCode.isNotEmpty() && profileId.isNotEmpty()) {
                 // A false result is only logged: no SMS fallback follows, and the history entry is
                 // still saved.
-                val success = service.triggerSendKakaoAlimtalk(number, templateCode, profileId, messageType, "MISS_END")
+                val success = service.sendKakaoAlimtalk(number, templateCode, profileId, messageType, "MISS_END")
                 if (success) {
                     Log.d("CallbackService", "카카오 알림톡 전송 완료 - number: $number")
                 } else {
@@ -46,11 +46,11 @@ class SendMissedCallTask(
             
             // 로컬 이력 저장
             val messageHistory = SmsHistory(
-                id = System.currentTimeMillis().toString(),
-                timestamp = System.currentTimeMillis(),
-                sender = number,
-                message = CallbackService.missedCallMessage,
-                type = "missed_call"
+                System.currentTimeMillis().toString(),
+                System.currentTimeMillis(),
+                number,
+                CallbackService.missedCallMessage,
+                "missed_call"
             )
             // Saved for Kakao and SMS alike, always with missedCallMessage as the text. The id is
             // the millisecond clock, so two sends in the same millisecond share an id.
@@ -67,7 +67,7 @@ class SendMissedCallTask(
             // The sendMMS suffix separates send failures from the outer membership check's
             // reports.
             CallbackService.errorReporter?.reportError(
-                functionName = "CallbackService.sendMissedCallMessage.sendMMS",
+                methodName = "CallbackService.sendMissedCallMessage.sendMMS",
                 errorMessage = e.message ?: "Unknown error",
                 stackTrace = e.stackTraceToString()
             )
