@@ -542,7 +542,7 @@ class CallbackService : Service() {
         } catch (e: Exception) {
             android.util.Log.e("CallbackService", "updateNotification 오류: ${e.message}", e)
             scope.launch {
-                errorReporter?.reportError("CallbackService.updateNotification", e.message ?: "Unknown error", e.stackTraceToString())
+                ReportNotificationErrorBlock(e).invoke()
             }
         }
     }
@@ -588,7 +588,7 @@ class CallbackService : Service() {
                     } catch (e: Exception) {
                         android.util.Log.e("CallbackService", "onCallStateChanged 오류: ${e.message}", e)
                         scope.launch {
-                            errorReporter?.reportError("CallbackService.onCallStateChanged", e.message ?: "Unknown error", e.stackTraceToString())
+                            ReportCallStateErrorBlock(e).invoke()
                         }
                     }
                 }
@@ -596,7 +596,7 @@ class CallbackService : Service() {
         } catch (e: Exception) {
             android.util.Log.e("CallbackService", "setupPhoneStateListener 오류: ${e.message}", e)
             scope.launch {
-                errorReporter?.reportError("CallbackService.setupPhoneStateListener", e.message ?: "Unknown error", e.stackTraceToString())
+                ReportPhoneListenerErrorBlock(e).invoke()
             }
         }
     }
@@ -630,7 +630,7 @@ class CallbackService : Service() {
         } catch (e: Exception) {
             android.util.Log.e("CallbackService", "handleRingingState 오류: ${e.message}", e)
             scope.launch {
-                errorReporter?.reportError("CallbackService.handleRingingState", e.message ?: "Unknown error", e.stackTraceToString())
+                ringingErrorReport(e)
             }
         }
     }
@@ -661,7 +661,7 @@ class CallbackService : Service() {
         } catch (e: Exception) {
             android.util.Log.e("CallbackService", "handleOffHookState 오류: ${e.message}", e)
             scope.launch {
-                errorReporter?.reportError("CallbackService.handleOffHookState", e.message ?: "Unknown error", e.stackTraceToString())
+                offHookErrorReport(e)
             }
         }
     }
@@ -727,7 +727,7 @@ class CallbackService : Service() {
                         } catch (e: Exception) {
                             android.util.Log.e("CallbackService", "handleIdleState 메시지 전송 중 오류", e)
                             scope.launch {
-                                errorReporter?.reportError("CallbackService.handleIdleState.sendMessage", e.message ?: "Unknown error", e.stackTraceToString())
+                                idleSendMessageErrorReport(e)
                             }
                         }
                     }
@@ -765,7 +765,7 @@ class CallbackService : Service() {
                     } catch (e: Exception) {
                         android.util.Log.e("CallbackService", "handleIdleState 부재중 처리 중 오류", e)
                         scope.launch {
-                            errorReporter?.reportError("CallbackService.handleIdleState.missedCall", e.message ?: "Unknown error", e.stackTraceToString())
+                            missedCallErrorReport(e)
                         }
                     }
                 }
@@ -776,7 +776,7 @@ class CallbackService : Service() {
         } catch (e: Exception) {
             android.util.Log.e("CallbackService", "handleIdleState 오류: ${e.message}", e)
             scope.launch {
-                errorReporter?.reportError("CallbackService.handleIdleState", e.message ?: "Unknown error", e.stackTraceToString())
+                idleStateErrorReport(e)
             }
         }
     }
@@ -808,8 +808,7 @@ class CallbackService : Service() {
             // 코루틴에서 비동기 처리
             scope.launch(Dispatchers.Main) {
                 try {
-                    sendMessageWithMedia(this@CallbackService, phoneNumber, callbackTitle, callbackMessage, callbackMediaPaths)
-                    showCallbackSentNotification(phoneNumber)
+                    callbackCheckTask(phoneNumber, this@CallbackService)
                 } catch (e: Exception) {
                     android.util.Log.e("CallbackService", "Callback 처리 오류: ${e.message}")
                 }
@@ -845,8 +844,7 @@ class CallbackService : Service() {
             // 코루틴에서 비동기 처리
             scope.launch(Dispatchers.Main) {
                 try {
-                    sendMessageWithMedia(this@CallbackService, phoneNumber, missedCallTitle, missedCallMessage, missedCallMediaPaths)
-                    showMissedCallSentNotification(phoneNumber)
+                    MissedCallCheckTask(phoneNumber, this@CallbackService).invoke()
                 } catch (e: Exception) {
                     android.util.Log.e("CallbackService", "Callback 처리 오류: ${e.message}")
                 }
