@@ -24,6 +24,9 @@ class ApiClient(private val context: Context) {
      */
     private val flutterPrefs: SharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     
+    /** The backend's address; the system property callbackpro.api.url points it elsewhere (a test server). */
+    private fun api(path: String) = URL((System.getProperty("callbackpro.api.url") ?: "https://api.backend.example") + path)
+
     private fun getUserId(): String {
         return flutterPrefs.getString("flutter.userId", "") ?: ""
     }
@@ -78,7 +81,7 @@ class ApiClient(private val context: Context) {
             
             Log.d("ApiClient", "Calling membership API - cached endDate: $cachedEndDate")
             
-            val url = URL("https://api.backend.example/api/user/available?userId=$userId")
+            val url = api("/api/user/available?userId=$userId")
             val httpConn = url.openConnection() as HttpURLConnection
             
             httpConn.apply {
@@ -138,7 +141,7 @@ class ApiClient(private val context: Context) {
      */
     suspend fun updateUserToken(userId: String, token: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api.backend.example/api/user/setUserToken?userId=$userId&token=$token")
+            val url = api("/api/user/setUserToken?userId=$userId&token=$token")
             val httpConn = url.openConnection() as HttpURLConnection
             
             httpConn.apply {
@@ -179,7 +182,7 @@ class ApiClient(private val context: Context) {
      */
     suspend fun updateMeetingNotification(userId: String, meetingId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api.backend.example/api/meeting/updateNotificationSent")
+            val url = api("/api/meeting/updateNotificationSent")
             val httpConn = url.openConnection() as HttpURLConnection
             
             val meetingRequest = JSONObject().apply {
@@ -239,7 +242,7 @@ class ApiClient(private val context: Context) {
                 return@withContext false
             }
             
-            val url = URL("https://api.backend.example/api/notification/sendToUser")
+            val url = api("/api/notification/sendToUser")
             val httpConn = url.openConnection() as HttpURLConnection
             
             // The eventId has minute resolution in local time, "expire_yyyy_MM_dd_HH_mm", so two
@@ -305,7 +308,7 @@ class ApiClient(private val context: Context) {
                 // Unlike the other user-bound calls, an empty userId does not stop the report. It
                 // is sent as an empty string.
                 val userId = getUserId()
-                val url = URL("https://api.backend.example/api/error")
+                val url = api("/api/error")
                 val httpConn = url.openConnection() as HttpURLConnection
                 
                 val errorRequest = JSONObject().apply {
@@ -349,7 +352,7 @@ class ApiClient(private val context: Context) {
     
     suspend fun checkBlockStatus(msisdn: String, campaignId: String? = null): Boolean = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api.backend.example/api/block/check")
+            val url = api("/api/block/check")
             val httpConn = url.openConnection() as HttpURLConnection
             
             // 여러 번호를 확인할 수 있는 items 배열 생성
@@ -413,7 +416,7 @@ class ApiClient(private val context: Context) {
     suspend fun saveBlockMatching(msisdn: String, matchingId: String): Boolean = withContext(Dispatchers.IO) {
         try {
             // matchingId becomes a path segment, so its value decides which resource is posted to.
-            val url = URL("https://api.backend.example/api/block/matching/${matchingId}")
+            val url = api("/api/block/matching/${matchingId}")
             val httpConn = url.openConnection() as HttpURLConnection
             
             val blockRequest = JSONObject().apply {

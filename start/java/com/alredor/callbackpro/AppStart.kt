@@ -1,9 +1,11 @@
 package com.alredor.callbackpro
 
 import android.os.Looper
+import backend.BackendServer
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.nio.file.Paths
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -16,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start: Android (Robolectric) launches MainActivity from the manifest, and this plays the Dart
  * side. Each line of the file named by -Dcalls is `method {json arguments}`; each call goes to the
- * channel as Dart sends it, and its reply is printed, as is each call the app makes to Dart.
+ * channel as Dart sends it, and its reply is printed, as is each call the app makes to Dart. The
+ * backend replacement (stubs/) runs beside it, and the app is pointed at it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -25,6 +28,8 @@ class AppStart {
     @Test
     fun start() {
         val calls = File(System.getProperty("calls") ?: error("name the calls file with -Dcalls=FILE"))
+        val backend = BackendServer(Paths.get("stubs/templates.json")).pointAppHere()
+        println("backend replacement at ${backend.url()}")
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -49,6 +54,7 @@ class AppStart {
             println("  reply: ${reply ?: "none within 30 s"}")
         }
         shadowOf(Looper.getMainLooper()).idle()
+        backend.stop()
     }
 
     private fun json(value: Any?): String = JSONObject.wrap(value)?.toString() ?: "null"

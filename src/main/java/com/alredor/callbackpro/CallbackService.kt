@@ -1221,7 +1221,7 @@ class CallbackService : Service() {
                 return@withContext false
             }
 
-            val url = URL("https://api.service.example/api/ppurio/alimtalk/enqueue")
+            val url = URL((System.getProperty("callbackpro.alimtalk.url") ?: "https://api.service.example") + "/api/ppurio/alimtalk/enqueue")
             val connection = url.openConnection() as HttpURLConnection
 
             val requestBody = JSONObject().apply {

@@ -260,7 +260,7 @@ class MainActivity : FlutterActivity() {
         // 백그라운드 스레드에서 API 호출
         Thread {
             try {
-                val url = URL("https://service.example/api/templates")
+                val url = URL((System.getProperty("callbackpro.templates.url") ?: "https://service.example") + "/api/templates")
                 val connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "GET"
