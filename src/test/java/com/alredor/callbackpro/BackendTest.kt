@@ -1,5 +1,6 @@
 package com.alredor.callbackpro
 
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -56,10 +57,12 @@ class BackendTest {
     @Test
     fun aNewTokenIsStoredForTheStoredUserOnly() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        service.onNewToken("token-without-user")
         storeSettings("{}", userId = "u1")
         service.onNewToken("token-1")
         idleUntil { backend.tokens["u1"] == "token-1" }
+        flutterPrefs().edit().remove("flutter.userId").commit()
+        service.onNewToken("token-without-user")
+        Thread.sleep(500)
         assertEquals(mapOf("u1" to "token-1"), backend.tokens)
     }
 
@@ -118,17 +121,26 @@ class BackendTest {
     @Test
     fun meetingPushAndAlarmEndOnTheRefusedMembership() {
         storeSettings("{}", userId = "u1")
+        // Without its participants and user an alarm is dropped before the membership check.
+        MeetingReminderReceiver().onReceive(app, Intent().putExtra("meetingId", "7").putExtra("content", "c"))
+        shadowOf(Looper.getMainLooper()).idle()
         val participants = """[{"PhoneNumber":"01012345678","Name":"kim"}]"""
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId("m9").setData(mapOf(
                 "type" to "meeting_reminder", "meetingId" to "9", "content" to "회의 알림", "participants" to participants, "userId" to "u1")).build())
         idleUntil { backend.notifications.size == 1 }
 
-        MeetingReminderReceiver().onReceive(app, Intent().putExtra("meetingId", "10").putExtra("content", "회의 알림")
-            .putExtra("participants", participants).putExtra("userId", "u1"))
+        // The pre-reminder's alarm reaches MeetingReminderReceiver, which checks the membership too.
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId("m10").setData(mapOf(
+                "type" to "meeting_pre_reminder", "meetingId" to "10", "notificationMinutesBefore" to "10", "content" to "회의 알림",
+                "participants" to participants, "userId" to "u1", "startDateTime" to (System.currentTimeMillis() + 3_600_000).toString())).build())
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
         idleUntil { backend.notifications.size == 2 }
         shadowOf(Looper.getMainLooper()).idle()
 
+        assertEquals(listOf("u1", "u1"), backend.membershipQueries)
         assertEquals(listOf("u1", "u1"), backend.notifications.map { it.getString("userId") })
         assertTrue(backend.meetingUpdates.isEmpty())
         assertNull(sms().lastSentTextMessageParams)

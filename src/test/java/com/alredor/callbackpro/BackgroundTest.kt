@@ -99,7 +99,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun preReminderSchedulesTheMeetingAlarmOnceAndItsReceiverChecksMembership() {
+    fun preReminderSchedulesTheMeetingAlarmOnce() {
         val start = System.currentTimeMillis() + 3_600_000
         val reminder = arrayOf("type" to "meeting_pre_reminder", "meetingId" to "42", "notificationMinutesBefore" to "10",
             "content" to "회의 10분 전", "participants" to """[{"PhoneNumber":"01012345678","Name":"kim"}]""", "userId" to "u1")
@@ -111,25 +111,13 @@ class BackgroundTest {
         assertEquals(start - 600_000, alarm.triggerAtTime)
         assertEquals(start - 600_000, app.getSharedPreferences("scheduled_alarms", 0).getLong("42", 0))
         assertEquals("u1", JSONObject(app.getSharedPreferences("meeting_alarms", 0).getString("alarm_data_42", null)!!).getString("userId"))
-
-        // The alarm reaches MeetingReminderReceiver; without a membership nothing is sent.
-        alarms.fireAlarm(alarm)
-        idleUntil { true }
-        Thread.sleep(300)
-        idleUntil { true }
-        assertNull(sms().lastSentTextMessageParams)
-        assertFalse(app.getSharedPreferences("sms_sent_history", 0).contains("42"))
     }
 
     @Test
-    fun pastRemindersAndIncompleteAlarmsAreDropped() {
+    fun pastRemindersAreDropped() {
         push("m2", "type" to "meeting_pre_reminder", "meetingId" to "7", "notificationMinutesBefore" to "10",
             "startDateTime" to (System.currentTimeMillis() + 60_000).toString())
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
-
-        MeetingReminderReceiver().onReceive(app, Intent().putExtra("meetingId", "7").putExtra("content", "c"))
-        idleUntil { true }
-        assertNull(sms().lastSentTextMessageParams)
     }
 
     @Test
