@@ -264,6 +264,8 @@ class CallbackService : Service() {
      * Used only to log the transition; it is updated after the handler for the new state has run.
      */
     private var lastCallState: Int = TelephonyManager.CALL_STATE_IDLE
+    // When the phone last went idle; call-log entries dated before it belong to earlier calls.
+    private var idleSince: Long = 0L
     // 통화 전송 관련 변수들
     private var callInProgress: Boolean = false  // 현재 통화 진행 중인지 추적
     private var activeCallNumber: String? = null // 현재 진행 중인 통화의 번호
@@ -585,6 +587,7 @@ class CallbackService : Service() {
                             TelephonyManager.CALL_STATE_IDLE -> handleIdleState()
                         }
                         lastCallState = state
+                        if (state == TelephonyManager.CALL_STATE_IDLE) idleSince = System.currentTimeMillis()
                     } catch (e: Exception) {
                         android.util.Log.e("CallbackService", "onCallStateChanged 오류: ${e.message}", e)
                         scope.launch {
@@ -681,12 +684,13 @@ class CallbackService : Service() {
                     if (targetNumber == null) {
                         // activeCallNumber가 null인 경우 CallLog에서 최근 통화 정보 가져오기
                         android.util.Log.d("CallbackService", "activeCallNumber is null, retrieving from CallLog")
+                        val since = idleSince
                         // Without a tracked number the call log is queried on the IO dispatcher,
                         // and the direction comes from the log entry's TYPE instead of from
                         // ringingNumber.
                         scope.launch(Dispatchers.Main) {
                             try {
-                                val lastCall = withContext(Dispatchers.IO) { fetchCallLogWithRetry() }
+                                val lastCall = withContext(Dispatchers.IO) { fetchCallLogWithRetry(since) }
                                 if (lastCall != null && lastCall.number.isNotEmpty()) {
                                     val callNumber = lastCall.number
                                     val isOutgoing = lastCall.type == android.provider.CallLog.Calls.OUTGOING_TYPE
@@ -856,7 +860,7 @@ class CallbackService : Service() {
      * Returns only the newest entry at or after the cutoff. If that entry has no number it returns
      * null rather than trying the next row. The early return inside use still closes the cursor.
      */
-    private fun readRecentCallLog(lookbackSeconds: Int = 300): LastCall? {
+    private fun readRecentCallLog(since: Long, lookbackSeconds: Int = 300): LastCall? {
         // READ_CALL_LOG 권한 확인
         if (checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             android.util.Log.w("CallbackService", "READ_CALL_LOG permission not granted")
@@ -864,8 +868,8 @@ class CallbackService : Service() {
         }
         
         // The Long literal keeps the product from overflowing Int; the default 300 seconds gives a
-        // cutoff 300000 ms before now.
-        val cutoff = System.currentTimeMillis() - (lookbackSeconds * 1000L)
+        // cutoff 300000 ms before now, or later at since.
+        val cutoff = maxOf(System.currentTimeMillis() - (lookbackSeconds * 1000L), since)
         val projection = arrayOf(
             android.provider.CallLog.Calls.NUMBER,
             android.provider.CallLog.Calls.TYPE,
@@ -908,11 +912,11 @@ class CallbackService : Service() {
     /**
      * CallLog 기록이 늦게 반영될 수 있으므로 일정 간격으로 여러 번 조회
      */
-    private suspend fun fetchCallLogWithRetry(maxRetries: Int = 3, retryDelayMs: Long = 500): LastCall? {
+    private suspend fun fetchCallLogWithRetry(since: Long, maxRetries: Int = 3, retryDelayMs: Long = 500): LastCall? {
         // With the defaults this makes 3 queries 500 ms apart, and it also waits after the last
         // miss, so it takes about 1.5 s plus query time before giving up.
         for (attempt in 0 until maxRetries) {
-            val result = readRecentCallLog()
+            val result = readRecentCallLog(since)
             if (result != null) {
                 return result
             }
@@ -1032,8 +1036,11 @@ class CallbackService : Service() {
                         val startTimeMinutes = startHour * 60 + startMinute
                         val endTimeMinutes = endHour * 60 + endMinute
                         
-                        // 현재 시간이 허용된 시간 범위 내에 있는지 확인
-                        if (currentTimeMinutes < startTimeMinutes || currentTimeMinutes > endTimeMinutes) {
+                        // 현재 시간이 허용된 시간 범위 내에 있는지 확인; a start after the end is an
+                        // overnight window.
+                        val outsideWindow = if (startTimeMinutes <= endTimeMinutes) currentTimeMinutes < startTimeMinutes || currentTimeMinutes > endTimeMinutes
+                            else currentTimeMinutes < startTimeMinutes && currentTimeMinutes > endTimeMinutes
+                        if (outsideWindow) {
                             android.util.Log.d("CallbackService", "현재 시간이 허용된 시간 범위를 벗어남")
                             return false
                         }

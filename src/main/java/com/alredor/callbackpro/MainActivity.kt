@@ -620,8 +620,8 @@ class MainActivity : FlutterActivity() {
                 add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
             add(Manifest.permission.READ_CONTACTS)
-            // READ_CALL_LOG is optional here, yet it is part of permissionList, which
-            // hasAllPermissions checks before starting the service.
+            // READ_CALL_LOG is optional here, as it is when the service starts, though
+            // permissionList holds it.
             add(Manifest.permission.READ_CALL_LOG)
         }
         
@@ -691,8 +691,7 @@ class MainActivity : FlutterActivity() {
 
     private fun startCallbackService(): Boolean {
         // 권한 최소 체크
-        if (!hasAllPermissions()) {
-            requestMissingPermissions()
+        if (!hasAllPermissions() && !requestMissingPermissions()) {
             Log.e("MainActivity", "필수 권한이 부족하여 서비스 시작 실패.")
             return false
         }

@@ -31,7 +31,8 @@ class MeetingReminderReceiver : BroadcastReceiver() {
             smsSender = ApiClient(context)
         }
         
-        // 미팅 알림 처리
+        // 미팅 알림 처리; the broadcast is kept alive until the sends are done.
+        val pendingResult = goAsync()
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 // 알림 데이터 추출
@@ -132,6 +133,8 @@ class MeetingReminderReceiver : BroadcastReceiver() {
                 
             } catch (e: Exception) {
                 Log.e("MeetingReminderReceiver", "미팅 알림 처리 오류", e)
+            } finally {
+                pendingResult.finish()
             }
         }
     }

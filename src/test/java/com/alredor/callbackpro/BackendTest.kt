@@ -2,7 +2,9 @@ package com.alredor.callbackpro
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.telephony.TelephonyManager
 import app.api.ApiClient
@@ -121,9 +123,15 @@ class BackendTest {
     @Test
     fun meetingPushAndAlarmEndOnTheRefusedMembership() {
         storeSettings("{}", userId = "u1")
-        // Without its participants and user an alarm is dropped before the membership check.
-        MeetingReminderReceiver().onReceive(app, Intent().putExtra("meetingId", "7").putExtra("content", "c"))
+        // Without its participants and user an alarm is dropped before the membership check; the
+        // broadcast is held until then.
+        val receiver = MeetingReminderReceiver()
+        app.registerReceiver(receiver, IntentFilter("meeting"), Context.RECEIVER_NOT_EXPORTED)
+        app.sendBroadcast(Intent("meeting").setPackage(app.packageName).putExtra("meetingId", "7").putExtra("content", "c"))
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(receiver).wentAsync())
+        assertTrue(shadowOf(shadowOf(receiver).originalPendingResult).future.isDone)
+        app.unregisterReceiver(receiver)
         val participants = """[{"PhoneNumber":"01012345678","Name":"kim"}]"""
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId("m9").setData(mapOf(

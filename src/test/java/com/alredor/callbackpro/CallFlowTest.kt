@@ -22,13 +22,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The device's call log, holding the one call a test puts there. */
+/** The device's call log. Like a device, it may log the last call only after it has been read once. */
 class RecentCallLog : ContentProvider() {
-    companion object { var call: Pair<String, Int>? = null }
+    companion object {
+        val calls = mutableListOf<Triple<String, Int, Long>>() // number, type, date
+        var late: Pair<String, Int>? = null
+    }
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         MatrixCursor(arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)).apply {
-            call?.let { addRow(arrayOf(it.first, it.second, System.currentTimeMillis())) }
+            calls.filter { it.third >= args!![0].toLong() }.sortedByDescending { it.third }.forEach { addRow(arrayOf(it.first, it.second, it.third)) }
+            late?.let { calls += Triple(it.first, it.second, System.currentTimeMillis()); late = null }
         }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -44,7 +48,8 @@ class CallFlowTest {
     fun setUp() {
         freshPhone()
         grantAll()
-        RecentCallLog.call = null
+        RecentCallLog.calls.clear()
+        RecentCallLog.late = null
         Robolectric.setupContentProvider(RecentCallLog::class.java, CallLog.AUTHORITY)
     }
 
@@ -118,13 +123,17 @@ class CallFlowTest {
     @Test
     fun anOutgoingCallWithoutANumberIsReadFromTheCallLog() {
         startService(phoneType = "incoming")
-        RecentCallLog.call = "01055556666" to CallLog.Calls.OUTGOING_TYPE
+        RecentCallLog.calls += Triple("01055556666", CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis())
         phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE)
         Thread.sleep(200)
         assertNothingSent()
 
         service.destroy()
         startService(phoneType = "both")
+        // A call from before the phone went idle is not taken for this one, which is logged late.
+        RecentCallLog.calls.clear()
+        RecentCallLog.calls += Triple("02-123-4567", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 1_000)
+        RecentCallLog.late = "01055556666" to CallLog.Calls.OUTGOING_TYPE
         phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE)
         assertExpiredPath()
     }

@@ -56,11 +56,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun startServiceFailsWithoutPermissionsOrWithoutAnyMessage() {
+    fun startServiceNeedsTheTwoRequiredPermissionsAndAMessage() {
         storeSettings("""{"callbackEnabled":true,"callbackMessage":"hi"}""")
         val activity = launch()
         assertEquals("START_FAILED", activity.call("startService").code)
-        grantAll()
+        assertNull(shadowOf(app).nextStartedService)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.SEND_SMS)
+        assertEquals(true, activity.call("startService").value)
+        assertEquals(CallbackService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         storeSettings("""{"callbackEnabled":true,"missedCallEnabled":true}""")
         assertEquals("START_FAILED", activity.call("startService").code)
         assertNull(shadowOf(app).nextStartedService)
