@@ -10,7 +10,7 @@ public abstract class BatteryOptimizationHelper {
      * optimization, so the answer is true.
      */
     public static boolean isDisabled(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -15,13 +15,13 @@ public final class HeartbeatStore {
      */
     public final SharedPreferences getPrefs(Context context) {
         Context storageContext = context;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageContext = context.createDeviceProtectedStorageContext();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageContext.moveSharedPreferencesFrom(context, "callback_hb");
         }
-        SharedPreferences sharedPreferences = storageContext.getSharedPreferences("callback_hb", 0);
+        SharedPreferences sharedPreferences = storageContext.getSharedPreferences("callback_hb", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "dps.getSharedPreferences\u2026EF, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }

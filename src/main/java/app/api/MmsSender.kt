@@ -45,7 +45,7 @@ class MmsSender(context: Context) {
     }
 
     private fun smsManager(): SmsManager =
-        if (Build.VERSION.SDK_INT >= 31) context.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) context.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
 
     private fun sendSms(phoneNumber: String, message: String) {
         val sms = smsManager()

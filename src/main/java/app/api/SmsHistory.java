@@ -120,7 +120,6 @@ public final class SmsHistory {
         sentCalendar.setTimeInMillis(this.sentAt);
         Calendar otherCalendar = Calendar.getInstance();
         otherCalendar.setTimeInMillis(timeMillis);
-        // Field 1 is YEAR, field 6 is DAY_OF_YEAR.
-        return sentCalendar.get(1) == otherCalendar.get(1) && sentCalendar.get(6) == otherCalendar.get(6);
+        return sentCalendar.get(Calendar.YEAR) == otherCalendar.get(Calendar.YEAR) && sentCalendar.get(Calendar.DAY_OF_YEAR) == otherCalendar.get(Calendar.DAY_OF_YEAR);
     }
 }

@@ -46,7 +46,7 @@ public final class SmsHistoryStore {
     public SmsHistoryStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sms_history", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sms_history", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
         this.prefs = sharedPreferences;
     }

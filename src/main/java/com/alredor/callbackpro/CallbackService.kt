@@ -1000,7 +1000,7 @@ class CallbackService : Service() {
      */
     private fun isSendingAllowedBySchedule(): Boolean {
         try {
-            val prefs = getSharedPreferences("FlutterSharedPreferences", android.content.Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val mySettingJson = prefs.getString("flutter.mySetting", null)
             
             if (mySettingJson != null) {

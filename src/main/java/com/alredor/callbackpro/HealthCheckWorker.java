@@ -46,7 +46,7 @@ public final class HealthCheckWorker extends Worker {
     public static void restartService(Context appContext) {
         try {
             // Read the current settings from SharedPreferences
-            String mySettingJson = appContext.getSharedPreferences("FlutterSharedPreferences", 0)
+            String mySettingJson = appContext.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                             .getString("flutter.mySetting", null);
             // With no stored settings the service is not started at all.
             if (mySettingJson == null) {
@@ -102,7 +102,7 @@ public final class HealthCheckWorker extends Worker {
 
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appContext.startForegroundService(serviceIntent);
             } else {
                 appContext.startService(serviceIntent);

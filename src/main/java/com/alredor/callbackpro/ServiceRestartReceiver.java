@@ -26,7 +26,7 @@ public final class ServiceRestartReceiver extends BroadcastReceiver {
 
             // From API 26 the foreground start is required; a refused start is only logged here
             // and nothing retries it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

@@ -31,7 +31,7 @@ public final class ServiceRestartWorker extends Worker {
 			Intent intent = new Intent(getApplicationContext(), CallbackService.class);
 			
 			// From API 26 a background start must go through startForegroundService.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				getApplicationContext().startForegroundService(intent);
 			} else {
 				getApplicationContext().startService(intent);
