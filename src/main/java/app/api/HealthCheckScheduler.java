@@ -21,7 +21,7 @@ public abstract class HealthCheckScheduler {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             // 15 minutes is the shortest interval WorkManager accepts for periodic work.
-            PeriodicWorkRequest healthCheckRequest = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(HealthCheckWorker.class, 15L, TimeUnit.MINUTES).setConstraints(new Constraints.Builder().setRequiresBatteryNotLow(false).build())).setInitialDelay(1L, TimeUnit.MINUTES)).addTag("health_check")).build();
+            PeriodicWorkRequest healthCheckRequest = new PeriodicWorkRequest.Builder(HealthCheckWorker.class, 15L, TimeUnit.MINUTES).setConstraints(new Constraints.Builder().setRequiresBatteryNotLow(false).build()).setInitialDelay(1L, TimeUnit.MINUTES).addTag("health_check").build();
             // KEEP leaves an existing schedule untouched, so calling this repeatedly does not
             // restart the interval. The unique name must match cancelHealthCheck.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("CallbackServiceHealthCheck", ExistingPeriodicWorkPolicy.KEEP, healthCheckRequest);

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
 public final class ManufacturerGuideProvider {
@@ -41,7 +40,6 @@ public final class ManufacturerGuideProvider {
                 // package-name extra so the screen opens on its own entry.
                 Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                 intent.putExtra("extra_pkgname", packageName);
-                Unit unit = Unit.INSTANCE;
                 return new ManufacturerGuide("Xiaomi/Redmi", "자동 시작 및 배터리 절약 설정", steps, intent);
             case "oneplus":
                 return new ManufacturerGuide("OnePlus", "배터리 최적화 해제", CollectionsKt.listOf(new String[]{"설정 > 배터리 > 배터리 최적화", "콜백PRO > 최적화 안 함", "설정 > 앱 > 특별한 액세스 > 배터리 최적화 > 콜백PRO > 허용 안 함"}), null);

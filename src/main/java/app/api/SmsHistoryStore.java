@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,10 +34,10 @@ public final class SmsHistoryStore {
     }
 
     // Orders histories newest first.
-    public static final class SentAtDescComparator implements Comparator {
+    public static final class SentAtDescComparator implements Comparator<SmsHistory> {
         @Override
-        public final int compare(Object first, Object second) {
-            return ComparisonsKt.compareValues(((SmsHistory) second).getSentAt(), ((SmsHistory) first).getSentAt());
+        public final int compare(SmsHistory first, SmsHistory second) {
+            return ComparisonsKt.compareValues(second.getSentAt(), first.getSentAt());
         }
     }
 
@@ -66,9 +64,8 @@ public final class SmsHistoryStore {
             int length = array.length();
             for (int i = 0; i < length; i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
-                SmsHistory.Companion historyCompanion = SmsHistory.companion;
                 Intrinsics.checkNotNullExpressionValue(jsonObject, "jsonObject");
-                histories.add(historyCompanion.fromJson(jsonObject));
+                histories.add(SmsHistory.companion.fromJson(jsonObject));
             }
             // The stored order is not guaranteed, so the list is sorted newest first on every
             // load.
@@ -86,9 +83,8 @@ public final class SmsHistoryStore {
     public final void save(List<SmsHistory> items) {
         try {
             JSONArray array = new JSONArray();
-            Iterator<SmsHistory> iterator = items.iterator();
-            while (iterator.hasNext()) {
-                array.put(iterator.next().toJson());
+            for (SmsHistory history : items) {
+                array.put(history.toJson());
             }
             this.prefs.edit().putString("sms_history_data", array.toString()).apply();
         } catch (Exception e) {
@@ -127,17 +123,10 @@ public final class SmsHistoryStore {
         List<SmsHistory> histories = load();
         long now = System.currentTimeMillis();
         boolean found = false;
-        if (!(histories instanceof Collection) || !histories.isEmpty()) {
-            Iterator<SmsHistory> iterator = histories.iterator();
-            while (true) {
-                if (!iterator.hasNext()) {
-                    break;
-                }
-                SmsHistory smsHistory = iterator.next();
-                if (Intrinsics.areEqual(smsHistory.getRecipient(), recipient) && Intrinsics.areEqual(smsHistory.getType(), type) && smsHistory.isSameDay(now)) {
-                    found = true;
-                    break;
-                }
+        for (SmsHistory smsHistory : histories) {
+            if (Intrinsics.areEqual(smsHistory.getRecipient(), recipient) && Intrinsics.areEqual(smsHistory.getType(), type) && smsHistory.isSameDay(now)) {
+                found = true;
+                break;
             }
         }
         return !found;
@@ -149,7 +138,7 @@ public final class SmsHistoryStore {
     public final boolean removeByIds(List<String> historyIds) {
         Intrinsics.checkNotNullParameter(historyIds, "historyIds");
         try {
-            Iterable<SmsHistory> histories = CollectionsKt.toMutableList(load());
+            Iterable<SmsHistory> histories = load();
             ArrayList<SmsHistory> remaining = new ArrayList<>();
             for (SmsHistory smsHistory : histories) {
                 if (!historyIds.contains(smsHistory.getId())) {

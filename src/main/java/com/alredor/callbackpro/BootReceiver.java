@@ -38,20 +38,18 @@ public final class BootReceiver extends BroadcastReceiver {
 
         // Keep the broadcast alive while the work runs off the main thread
         final PendingResult pendingResult = goAsync();
-        final Intent finalIntent = intent;
-        final Context finalContext = context;
 
         // Run initialization on a background thread
         new Thread(() -> {
             try {
-                Log.d(TAG, "Boot/Unlock event: " + finalIntent.getAction());
+                Log.d(TAG, "Boot/Unlock event: " + intent.getAction());
 
                 // The foreground service is started by the worker, not from here
-                enqueuePostBootInit(finalContext);
+                enqueuePostBootInit(context);
 
                 // If enqueuePostBootInit throws, this call is skipped, because both share one try
                 // block.
-                HealthCheckScheduler.scheduleHealthCheck(finalContext);
+                HealthCheckScheduler.scheduleHealthCheck(context);
 
                 Log.d(TAG, "WorkManager tasks enqueued - FGS NOT started from boot");
 
@@ -71,9 +69,8 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void enqueuePostBootInit(Context context) {
 	    // The request is expedited, but falls back to ordinary work once the expedited quota is
 	    // used up.
-	    OneTimeWorkRequest res = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder)
-		    new OneTimeWorkRequest.Builder(PostBootInitWorker.class)
-				    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST))
+	    OneTimeWorkRequest res = new OneTimeWorkRequest.Builder(PostBootInitWorker.class)
+				    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
 		    .build();
 
         WorkManager wm = WorkManager.getInstance(context);

@@ -27,10 +27,10 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
             // Only the exact string "Y" enables Alimtalk; any other or missing value uses SMS or
             // MMS.
             val kakaoEnabled = kakaoSettings["kakaoCallbackEnabled"] == "Y"
-            val templateCode = kakaoSettings["kakaoCallbackTemplateCode"] as? String ?: ""
-            val profileId = kakaoSettings["kakaoCallbackProfileId"] as? String ?: ""
-            // Message type defaults to "ALI" when it is absent or not a String.
-            val messageType = kakaoSettings["kakaoCallbackMessageType"] as? String ?: "ALI"
+            val templateCode = kakaoSettings["kakaoCallbackTemplateCode"] ?: ""
+            val profileId = kakaoSettings["kakaoCallbackProfileId"] ?: ""
+            // Message type defaults to "ALI" when it is absent.
+            val messageType = kakaoSettings["kakaoCallbackMessageType"] ?: "ALI"
 
             withContext(Dispatchers.IO) {
                 try {
@@ -58,7 +58,7 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
                     } else {
                         // Null or empty media paths send SMS; otherwise MMS with those paths.
                         if (CallbackService.callbackMediaPaths?.isNotEmpty() == true) {
-                            CallbackService.MessageSender.sendMessageWithMedia(
+                            CallbackService.sendMessageWithMedia(
                                 service, 
                                 number,
                                 CallbackService.callbackTitle,
@@ -66,7 +66,7 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
                                 CallbackService.callbackMediaPaths
                             )
                         } else {
-                            CallbackService.MessageSender.sendMessage(
+                            CallbackService.sendMessage(
                                 service, 
                                 number,
                                 CallbackService.callbackTitle,

@@ -245,17 +245,7 @@ class CallbackService : Service() {
     }
 
     // 최근 통화 이력 데이터 클래스 (CallLog에서 읽은 정보)
-    data class LastCall(val number: String, val type: Int) {
-        /**
-         * Uses the same fields as the generated equals. For example number "1" (hash 49) with type
-         * 2 gives 31 * 49 + 2 = 1521.
-         */
-        override fun hashCode(): Int {
-            var result = number.hashCode()
-            result = 31 * result + type
-            return result
-        }
-    }
+    data class LastCall(val number: String, val type: Int)
 
     private lateinit var telephonyManager: TelephonyManager
     private var phoneStateListener: PhoneStateListener? = null
@@ -755,15 +745,10 @@ class CallbackService : Service() {
                 if (currentRingingNumber != null) {
                     try {
                         // 부재중 전화는 즉시 처리 (중복 방지 체크 없이)
-                        val number = currentRingingNumber
-                        if (number != null) {
-                            if (missedCallEnabled) {
-                                sendMissedCallMessage(number)
-                            } else {
-                                android.util.Log.d("CallbackService", "부재중 메시지 전송 비활성화")
-                            }
+                        if (missedCallEnabled) {
+                            sendMissedCallMessage(currentRingingNumber)
                         } else {
-                            android.util.Log.d("CallbackService", "부재중 번호가 null")
+                            android.util.Log.d("CallbackService", "부재중 메시지 전송 비활성화")
                         }
                         ringingNumber = null
                     } catch (e: Exception) {
@@ -989,10 +974,8 @@ class CallbackService : Service() {
         val day = calendar.get(Calendar.DAY_OF_MONTH)
         
         // 고정 공휴일 체크 (1월 1일 신정, 12월 25일 성탄절)
-        val isFixedHoliday = (month == 1 && day == 1) ||   // 신정
+        return (month == 1 && day == 1) ||   // 신정
                 (month == 12 && day == 25)   // 성탄절
-        
-        return isFixedHoliday
     }
     
     /**

@@ -119,7 +119,6 @@ public final class HealthCheckWorker extends Worker {
 
 	@Override
 	public ListenableWorker.Result doWork() {
-		ListenableWorker.Result result;
 		try {
 			Log.d(TAG, "\ud5ec\uc2a4\uccb4\ud06c \uc2dc\uc791");
 
@@ -131,8 +130,7 @@ public final class HealthCheckWorker extends Worker {
 			// No stored settings counts as success, so WorkManager does not retry.
 			if (mySettingJson == null) {
 				Log.d(TAG, "mySetting\uc774 \uc5c6\uc5b4\uc11c \ud5ec\uc2a4\uccb4\ud06c \uc2a4\ud0b5");
-				result = ListenableWorker.Result.success();
-				return result;
+				return ListenableWorker.Result.success();
 			}
 
 			JSONObject settings = new JSONObject(mySettingJson);
@@ -142,8 +140,7 @@ public final class HealthCheckWorker extends Worker {
 			// With both features off there is nothing to keep alive, so this is still a success.
 			if (!callbackEnabled && !missedCallEnabled) {
 				Log.d(TAG, "\ubaa8\ub4e0 \uae30\ub2a5\uc774 \ube44\ud65c\uc131\ud654\ub418\uc5b4 \uc788\uc5b4 \ud5ec\uc2a4\uccb4\ud06c \uc2a4\ud0b5");
-				result = ListenableWorker.Result.success();
-				return result;
+				return ListenableWorker.Result.success();
 			}
 
 			Log.d(TAG, "\uc11c\ube44\uc2a4 \ud65c\uc131\ud654 \uc0c1\ud0dc \ud655\uc778 - callbackEnabled: " + callbackEnabled + ", missedCallEnabled: " + missedCallEnabled);
@@ -169,15 +166,13 @@ public final class HealthCheckWorker extends Worker {
 				Log.d(TAG, "\uc11c\ube44\uc2a4 \uc815\uc0c1 \uc2e4\ud589 \uc911");
 			}
 
-			result = ListenableWorker.Result.success();
+			return ListenableWorker.Result.success();
 		} catch (Exception e) {
 			Log.e(TAG, "\ud5ec\uc2a4\uccb4\ud06c \uc624\ub958: " + e.getMessage(), e);
 			// Errors outside restartService, such as malformed settings JSON, ask WorkManager to
 			// retry.
-			result = ListenableWorker.Result.retry();
+			return ListenableWorker.Result.retry();
 		}
-
-		return result;
 	}
 
     public static final class HealthCheckWorkerCompanion {

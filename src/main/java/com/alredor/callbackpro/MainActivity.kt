@@ -580,7 +580,6 @@ class MainActivity : FlutterActivity() {
         // request entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val powerManager = getSystemService(PowerManager::class.java)
-            val packageName = packageName
 
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 // The request screen may be missing on some builds, and starting it can then
@@ -636,7 +635,7 @@ class MainActivity : FlutterActivity() {
         }
 
         val allMissing = missingRequired + missingOptional
-        val result = if (allMissing.isNotEmpty()) {
+        return if (allMissing.isNotEmpty()) {
             Log.d("PermissionCheck", "필수 권한 누락: ${missingRequired.joinToString()}")
             Log.d("PermissionCheck", "선택 권한 누락: ${missingOptional.joinToString()}")
             ActivityCompat.requestPermissions(
@@ -649,8 +648,6 @@ class MainActivity : FlutterActivity() {
             Log.d("PermissionCheck", "모든 권한이 허용됨")
             true
         }
-        
-        return result
     }
 
     private fun stopCallbackService() {

@@ -193,6 +193,4 @@ class MeetingReminderReceiver : BroadcastReceiver() {
             Log.e("MeetingReminderReceiver", "서버 알림 발송 상태 업데이트 중 오류: $meetingId", e)
         }
     }
-
-    companion object
 }

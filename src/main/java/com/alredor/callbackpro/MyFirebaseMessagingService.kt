@@ -95,8 +95,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val meetingId = data["meetingId"]
             val startDateTimeStr = data["startDateTime"]
             val notificationMinutesBefore = data["notificationMinutesBefore"]
-            val content = data["content"]
-            val participants = data["participants"]
             
             // startDateTime must be epoch milliseconds as a decimal string, and
             // notificationMinutesBefore must be whole minutes. If any of these or meetingId is

@@ -23,7 +23,6 @@ public final class ServiceRestartWorker extends Worker {
 
 	@Override
 	public ListenableWorker.Result doWork() {
-		ListenableWorker.Result result;
 		try {
 			Log.d(TAG, "WorkManager triggered - restarting service");
 			
@@ -39,15 +38,13 @@ public final class ServiceRestartWorker extends Worker {
 
 			// Success only means the start request was accepted, not that the service keeps
 			// running.
-			result = ListenableWorker.Result.success();
+			return ListenableWorker.Result.success();
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to restart service: " + e.getMessage(), e);
 			// Unlike ServiceRestartReceiver, a failed start asks WorkManager to retry instead of
 			// only logging.
-			result = ListenableWorker.Result.retry();
+			return ListenableWorker.Result.retry();
 		}
-
-		return result;
 	}
 
 	public static final class ServiceRestartWorkerCompanion {
