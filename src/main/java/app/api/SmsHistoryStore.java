@@ -117,7 +117,7 @@ public final class SmsHistoryStore {
     }
 
     // Returns true when nothing of this type has been sent to the recipient today.
-    public final boolean wasSentRecently(String recipient, String type) {
+    public final boolean isNotSentToday(String recipient, String type) {
         Intrinsics.checkNotNullParameter(recipient, "recipient");
         Intrinsics.checkNotNullParameter(type, "type");
         List<SmsHistory> histories = load();

@@ -22,7 +22,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Iterable arrayList = CollectionsKt.listOf(
+        Iterable bootActions = CollectionsKt.listOf(
 				    new String[]{
 					    "android.intent.action.BOOT_COMPLETED",
 					    "android.intent.action.MY_PACKAGE_REPLACED",
@@ -32,7 +32,7 @@ public final class BootReceiver extends BroadcastReceiver {
         );
         // Any other action returns before goAsync, so the broadcast finishes normally with no work
         // queued.
-        if (!CollectionsKt.contains(arrayList, action)) {
+        if (!CollectionsKt.contains(bootActions, action)) {
             return;
         }
 
@@ -69,7 +69,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void enqueuePostBootInit(Context context) {
 	    // The request is expedited, but falls back to ordinary work once the expedited quota is
 	    // used up.
-	    OneTimeWorkRequest res = new OneTimeWorkRequest.Builder(PostBootInitWorker.class)
+	    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PostBootInitWorker.class)
 				    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
 		    .build();
 
@@ -80,7 +80,7 @@ public final class BootReceiver extends BroadcastReceiver {
         wm.enqueueUniqueWork(
 		    "post_boot_init",
 		    ExistingWorkPolicy.REPLACE,
-		    res
+		    request
 	    );
 
         Log.d(TAG, "PostBootInitWorker enqueued");

@@ -15,7 +15,7 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
 
         if (isMembershipActive) {
             if (CallbackService.isPreventDuplicateSending) {
-                if (CallbackService.fallbackSender?.wasSentRecently(number, "callback") == false) {
+                if (CallbackService.smsHistoryStore?.isNotSentToday(number, "callback") == false) {
                     Log.d("CallbackService", "$number 에게 callback 메시지는 오늘 이미 발송되었습니다.")
                     return
                 }
@@ -35,7 +35,7 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
             withContext(Dispatchers.IO) {
                 try {
                     // Week-old history is pruned before this call's entry is added below.
-                    CallbackService.fallbackSender?.removeOlderThanWeek()
+                    CallbackService.smsHistoryStore?.removeOlderThanWeek()
                     Log.d("CallbackService", "메시지 전송 시작 - number: $number, kakaoEnabled: $kakaoEnabled, templateCode: $templateCode, profileId: $profileId, messageType: $messageType")
 
                     // All three are required; an empty template code or profile id takes the
@@ -86,7 +86,7 @@ suspend fun callbackCheckTask(number: String, service: CallbackService) {
                         CallbackService.callbackMessage,
                         "callback"
                     )
-                    CallbackService.fallbackSender?.add(callbackHistory)
+                    CallbackService.smsHistoryStore?.add(callbackHistory)
 
                     // The notice runs on the main thread, not in the IO context.
                     withContext(Dispatchers.Main) {

@@ -79,7 +79,7 @@ class CallbackService : Service() {
             private set
         private var preventDuplicateSending: Boolean = true // 중복 발송 방지 설정
         
-        var fallbackSender: SmsHistoryStore? = null
+        var smsHistoryStore: SmsHistoryStore? = null
             private set
 
         val isRunning: Boolean
@@ -239,7 +239,7 @@ class CallbackService : Service() {
             var created = false
             if (smsSender == null) { smsSender = MmsSender(context); created = true }
             if (errorReporter == null) { errorReporter = ApiClient(context); created = true }
-            if (fallbackSender == null) { fallbackSender = SmsHistoryStore(context); created = true }
+            if (smsHistoryStore == null) { smsHistoryStore = SmsHistoryStore(context); created = true }
             return created
         }
     }
@@ -287,7 +287,7 @@ class CallbackService : Service() {
         // Replaces any sender the companion created lazily with one bound to this service.
         smsSender = MmsSender(this) // MMS 센더 초기화
         errorReporter = ApiClient(this) // 에러 리포터 초기화
-        fallbackSender = SmsHistoryStore(this)
+        smsHistoryStore = SmsHistoryStore(this)
         
         // 통화 상태 모니터링 리스너 생성
         setupPhoneStateListener()
@@ -945,14 +945,14 @@ class CallbackService : Service() {
                 val exceptList = settingJson.optJSONArray("except_list")
                 
                 if (exceptList != null) {
-                    val cleanlNumber = phoneNumber.replace("[^0-9]".toRegex(), "")
+                    val cleanNumber = phoneNumber.replace("[^0-9]".toRegex(), "")
                     
                     for (i in 0 until exceptList.length()) {
                         val exceptItem = exceptList.getJSONObject(i)
                         val exceptPhone = exceptItem.optString("phone", "")
-                        val cleanePhone = exceptPhone.replace("[^0-9]".toRegex(), "")
+                        val cleanPhone = exceptPhone.replace("[^0-9]".toRegex(), "")
                         
-                        if (cleanlNumber == cleanePhone) {
+                        if (cleanNumber == cleanPhone) {
                             return true
                         }
                     }

@@ -370,8 +370,8 @@ class MainActivity : FlutterActivity() {
         result.success(resultMap)
     }
 
-    private fun replyFailure(result: MethodChannel.Result, s: String) {
-        result.success(mapOf("success" to false, "message" to s))
+    private fun replyFailure(result: MethodChannel.Result, message: String) {
+        result.success(mapOf("success" to false, "message" to message))
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -721,12 +721,12 @@ class MainActivity : FlutterActivity() {
         } ?: emptyList()
 
         // 메시지 또는 미디어 설정 여부 판정
-        val callbackHasMedia = callbackMessage.isNotEmpty() || callbackMediaPaths.isNotEmpty()
-        val missedHasMedia = missedMessage.isNotEmpty() || missedMediaPaths.isNotEmpty()
+        val callbackHasContent = callbackMessage.isNotEmpty() || callbackMediaPaths.isNotEmpty()
+        val missedHasContent = missedMessage.isNotEmpty() || missedMediaPaths.isNotEmpty()
 
         // Starting needs a message or media for at least one of the two kinds; the enabled flags
         // are not part of this check.
-        if (!callbackHasMedia && !missedHasMedia) {
+        if (!callbackHasContent && !missedHasContent) {
             Log.e("MainActivity", "메시지 또는 미디어가 설정되지 않아 서비스 시작 실패.")
             return false
         }

@@ -19,16 +19,16 @@ import org.json.JSONArray
  * once per meetingId.
  */
 class MeetingReminderReceiver : BroadcastReceiver() {
-    private var smsSender: ApiClient? = null
+    private var apiClient: ApiClient? = null
 
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("MeetingReminderReceiver", "미팅 알림 수신됨")
         
         // API 클라이언트 초기화
-        if (smsSender == null) {
+        if (apiClient == null) {
             // The client is built only on the first broadcast this instance receives, and is
             // reused after that.
-            smsSender = ApiClient(context)
+            apiClient = ApiClient(context)
         }
         
         // 미팅 알림 처리; the broadcast is kept alive until the sends are done.
@@ -58,11 +58,11 @@ class MeetingReminderReceiver : BroadcastReceiver() {
                 }
                 
                 // 멤버십 상태 확인
-                val isMembershipValid = smsSender?.checkMembership() == true
+                val isMembershipValid = apiClient?.checkMembership() == true
                 if (!isMembershipValid) {
                     Log.d("MeetingReminderReceiver", "멤버십이 만료되어 미팅 알림 발송이 차단되었습니다: $meetingId")
                     // 멤버십 만료 알림 발송
-                    smsSender?.sendExpireNotification()
+                    apiClient?.sendExpireNotification()
                     return@launch
                 }
                 
@@ -183,7 +183,7 @@ class MeetingReminderReceiver : BroadcastReceiver() {
         // cleanup.
         try {
             Log.d("MeetingReminderReceiver", "서버에 알림 발송 완료 상태 업데이트 시작: userId=$userId, meetingId=$meetingId")
-            val success = smsSender?.updateMeetingNotification(userId, meetingId) == true
+            val success = apiClient?.updateMeetingNotification(userId, meetingId) == true
             if (success) {
                 Log.d("MeetingReminderReceiver", "서버 알림 발송 상태 업데이트 성공: $meetingId")
             } else {

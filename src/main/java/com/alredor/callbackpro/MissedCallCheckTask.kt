@@ -19,8 +19,8 @@ class MissedCallCheckTask(
             if (isValidMembership) {
                 // 중복 발송 방지 체크
                 if (CallbackService.isPreventDuplicateSending) {
-                    // With no fallbackSender this yields false, so sending goes ahead.
-                    val wasSentRecently = CallbackService.fallbackSender?.let { !it.wasSentRecently(number, "missed_call") } ?: false
+                    // With no smsHistoryStore this yields false, so sending goes ahead.
+                    val wasSentRecently = CallbackService.smsHistoryStore?.let { !it.isNotSentToday(number, "missed_call") } ?: false
                     if (wasSentRecently) {
                         Log.d("CallbackService", "$number 에게 missed_call 메시지는 오늘 이미 발송되었습니다.")
                         return

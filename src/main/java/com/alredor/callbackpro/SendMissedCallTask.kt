@@ -18,8 +18,8 @@ class SendMissedCallTask(
 ) {
     suspend fun invoke() {
         try {
-            // fallbackSender 정리
-            CallbackService.fallbackSender?.removeOlderThanWeek()
+            // smsHistoryStore 정리
+            CallbackService.smsHistoryStore?.removeOlderThanWeek()
             
             Log.d("CallbackService", "부재중 메시지 전송 시작 - number: $number, kakaoEnabled: $kakaoEnabled, templateCode: $templateCode, profileId: $profileId, messageType: $messageType")
             
@@ -54,7 +54,7 @@ class SendMissedCallTask(
             )
             // Saved for Kakao and SMS alike, always with missedCallMessage as the text. The id is
             // the millisecond clock, so two sends in the same millisecond share an id.
-            CallbackService.fallbackSender?.add(messageHistory)
+            CallbackService.smsHistoryStore?.add(messageHistory)
             
             // 부재중 전화 기록은 메인 디스패처에서 처리
             withContext(Dispatchers.Main) {
