@@ -1,9 +1,9 @@
 package app.plugins;
 
+import android.util.Log;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
-
-import logging.Logger;
 
 public abstract class PluginRegistrant {
   public static void registerPlugins(FlutterEngine flutterEngine) {
@@ -13,12 +13,12 @@ public abstract class PluginRegistrant {
 			// any failure is logged and never rethrown.
 			GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", FlutterEngine.class).invoke(null, flutterEngine);
 		} catch (Exception e) {
-			Logger.logMessage(
+			Log.i(
 						"GeneratedPluginsRegister",
 						"Tried to automatically register plugins with FlutterEngine ("
 								+ flutterEngine
 								+ ") but could not find or invoke the GeneratedPluginRegistrant.");
-					Logger.logError("GeneratedPluginsRegister", "Received exception while registering", e);
+					Log.e("GeneratedPluginsRegister", "Received exception while registering", e);
 				}
 	}
 }
