@@ -1,15 +1,15 @@
 package app.throwable;
 
-public abstract class ThrowableSuppressor extends platform.PlatformSupport {
+public abstract class ThrowableSuppressor extends kotlin.internal.PlatformImplementations {
 
 	@Override
-	public void suppress(Throwable cause, Throwable exception) {
+	public void addSuppressed(Throwable cause, Throwable exception) {
 		// addSuppressed needs API 19; an unknown SDK level also takes this path, since
 		// isSdkAtLeast counts it as new enough.
 		if (isSdkAtLeast(19)) {
 			cause.addSuppressed(exception);
 		} else {
-			super.suppress(cause, exception);
+			super.addSuppressed(cause, exception);
 		}
 	}
 

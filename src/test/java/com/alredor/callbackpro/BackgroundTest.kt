@@ -141,7 +141,7 @@ class BackgroundTest {
         }
 
         val cause = IllegalStateException("cause")
-        object : ThrowableSuppressor() {}.suppress(cause, RuntimeException("later"))
+        object : ThrowableSuppressor() {}.addSuppressed(cause, RuntimeException("later"))
         assertEquals("later", cause.suppressed.single().message)
 
         PluginRegistrant.registerPlugins(FlutterEngine(app))
